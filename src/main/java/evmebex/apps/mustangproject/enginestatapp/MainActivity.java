@@ -474,6 +474,7 @@ public class MainActivity extends Activity implements LocationListener, DataApi.
             // All MAX_PUCK_COUNT Puck objects are created once; FindPuck and DeletePuck only reuse
             // and swap them.
             PuckArray = new Puck[MAX_PUCK_COUNT];
+            SelectedPuck = null;
             for (int x = 0; x < PuckArray.length; x++) {
                 PuckArray[x] = new Puck();
                 PuckArray[x].HRM_Sample = new int[HRM_SAMPLE_COUNT];
@@ -2207,6 +2208,7 @@ public class MainActivity extends Activity implements LocationListener, DataApi.
                 lampcheckboxsetting = Main.SettingsItems.getInt("preferencelamp", 99);
                 gaugesetvalue = Main.SettingsItems.getInt("preferencegauge", 1);
                 tempsetscale = Main.SettingsItems.getInt("prefernecetempscale", 212);
+                Main.Fahrenheit = (tempsetscale == 212);
 
 
                 Log.w("on-start env gauge", String.format("%.0f", gaugesetvalue));
