@@ -100,4 +100,10 @@ public abstract class AppTestBase {
         Main.findViewById(Id).performClick();
         idle();
     }
+
+    /** Taps a tile or button; the next two adverts switch to its screen and refresh it. */
+    void open (int Id) {
+        click(Id);
+        show();
+    }
 }

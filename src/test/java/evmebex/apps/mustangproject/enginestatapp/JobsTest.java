@@ -210,8 +210,7 @@ public class JobsTest extends AppTestBase {
     public void engineTileShowsTachometer () {
         launch();
         show();
-        click(R.id.engineGroup);
-        show();
+        open(R.id.engineGroup);
         assertTrue(shown() instanceof MainActivity.GaugeTachFragment);
         assertEquals("1500 rpm", text(R.id.DisplayRPM));
         assertEquals("18 inHg.", text(R.id.DisplayVAC));
@@ -224,8 +223,7 @@ public class JobsTest extends AppTestBase {
     public void ignitionTileShowsBatteryGauge () {
         launch();
         show();
-        click(R.id.ignitionGroup);
-        show();
+        open(R.id.ignitionGroup);
         assertTrue(shown() instanceof MainActivity.BatteryGaugeFragment);
         assertEquals("12.5 Volts ", text(R.id.DisplayBat));
         assertEquals(-248 + 12.5 * 21.6, Main.findViewById(R.id.TachNeedle).getRotation(), 0.01);
@@ -235,8 +233,7 @@ public class JobsTest extends AppTestBase {
     public void radiatorTileShowsTemperatureGauge () {
         launch();
         show();
-        click(R.id.radiatorGroup);
-        show();
+        open(R.id.radiatorGroup);
         assertTrue(shown() instanceof MainActivity.TemperatureGaugeFragment);
         assertEquals("77.0 F", text(R.id.DisplayTemp));
         assertEquals(-200 + 77 * .91, Main.findViewById(R.id.TachNeedle).getRotation(), 0.01);
@@ -265,8 +262,7 @@ public class JobsTest extends AppTestBase {
     public void graphPlotsOnePointPerAdvertInAFiftyPointWindow () {
         launch();
         show();
-        click(R.id.GraphRPM);
-        show();
+        open(R.id.GraphRPM);
         assertTrue(shown() instanceof MainActivity.GraphFragment);
         assertEquals("1500 rpm", text(R.id.HeartRate));
         XYSeries Line = ((XYPlot) Main.findViewById(R.id.Graph)).getSeriesSet().iterator().next();
@@ -284,8 +280,7 @@ public class JobsTest extends AppTestBase {
     public void settingsAreSavedAndShownAgain () {
         launch();
         show();
-        click(R.id.settingsGroup);
-        show();
+        open(R.id.settingsGroup);
         assertTrue(shown() instanceof MainActivity.SettingsFragment);
         assertEquals("189", text(R.id.tempAlarm));
         assertEquals("8", text(R.id.numberCylinders));
@@ -308,8 +303,7 @@ public class JobsTest extends AppTestBase {
         assertEquals(99, settings().getInt("preferencealarm", 0));
         assertEquals(3, settings().getInt("preferencegauge", 0));
 
-        click(R.id.settingsGroup);
-        show();
+        open(R.id.settingsGroup);
         assertFalse(((CheckBox) Main.findViewById(R.id.LampCheckBox)).isChecked());
         assertTrue(((CheckBox) Main.findViewById(R.id.checkBoxGaugeSet3)).isChecked());
         assertEquals("4", text(R.id.numberCylinders));
@@ -322,8 +316,7 @@ public class JobsTest extends AppTestBase {
         show();
         int[] Tiles = {R.id.engineGroup, R.id.ignitionGroup, R.id.radiatorGroup, R.id.oilGroup, R.id.settingsGroup, R.id.GraphRPM};
         for (int Tile : Tiles) {
-            click(Tile);
-            show();
+            open(Tile);
             assertFalse(shown() instanceof MainActivity.EnvironmentalFragment);
             click(R.id.BackArrow);
             assertTrue(shown() instanceof MainActivity.EnvironmentalFragment);
@@ -360,14 +353,12 @@ public class JobsTest extends AppTestBase {
     public void resumeAndRotationReturnToDashboard () {
         launch();
         show();
-        click(R.id.engineGroup);
-        show();
+        open(R.id.engineGroup);
         Controller.pause().resume();
         engine(ADDRESS);
         assertTrue(shown() instanceof MainActivity.EnvironmentalFragment);
 
-        click(R.id.engineGroup);
-        show();
+        open(R.id.engineGroup);
         Configuration Turned = new Configuration(Main.getResources().getConfiguration());
         Turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
         Controller.configurationChange(Turned);

@@ -136,8 +136,7 @@ public class RulesTest extends AppTestBase {
         assertEquals(View.VISIBLE, Battery.getVisibility());
 
         Main.getPreferences(Context.MODE_PRIVATE).edit().putInt("preferencelamp", 11).commit();
-        click(R.id.engineGroup);
-        show();
+        open(R.id.engineGroup);
         click(R.id.BackArrow);
         block(ADDRESS, ++Sequence, 1500, 250, 1800, 0x37, 600, 150, 0);
         assertEquals("OK", text(R.id.LabelBatteryVoltage));
@@ -149,8 +148,7 @@ public class RulesTest extends AppTestBase {
         launch();
         show();
         click(R.id.C_Button);
-        click(R.id.settingsGroup);
-        show();
+        open(R.id.settingsGroup);
         assertEquals("87", text(R.id.tempAlarm));
         assertEquals("C", text(R.id.setTempScale));
         EditText Cylinders = (EditText) Main.findViewById(R.id.numberCylinders);
@@ -172,8 +170,7 @@ public class RulesTest extends AppTestBase {
         int[] Buttons = {R.id.GraphVAC, R.id.GraphBAT, R.id.GraphTEMP};
         String[] Texts = {"18 inHg.", "13 Volts.", "77 F"};
         for (int x = 0; x < Buttons.length; x++) {
-            click(Buttons[x]);
-            show();
+            open(Buttons[x]);
             assertEquals(Texts[x], text(R.id.HeartRate));
             click(R.id.BackArrow);
         }
@@ -187,11 +184,9 @@ public class RulesTest extends AppTestBase {
         show();
         for (int Set = 0; Set < 4; Set++) {
             Main.getPreferences(Context.MODE_PRIVATE).edit().putInt("preferencegauge", Set).commit();
-            click(R.id.engineGroup);
-            show();
+            open(R.id.engineGroup);
             click(R.id.BackArrow);
-            click(R.id.oilGroup);
-            show();
+            open(R.id.oilGroup);
             assertEquals(Faces[Set], shadowOf(((ImageView) Main.findViewById(R.id.TachGauge)).getDrawable()).getCreatedFromResId());
             assertEquals(Needles[Set], shadowOf(((ImageView) Main.findViewById(R.id.TachNeedle)).getDrawable()).getCreatedFromResId());
             assertEquals("18 inHg.", text(R.id.DisplayVAC));
