@@ -539,6 +539,17 @@ public class MainActivity extends Activity implements LocationListener, DataApi.
 
 
     @Override
+    protected void onDestroy () {
+        try {
+            super.onDestroy();
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+        } catch (Exception e) { } finally {
+        }
+    }
+
+
+
+    @Override
     protected void onPostCreate (Bundle savedInstanceState) {
         try {
             super.onPostCreate(savedInstanceState);
@@ -559,6 +570,7 @@ public class MainActivity extends Activity implements LocationListener, DataApi.
         try {
             super.onPause();
             isOnTop = false;
+            itsGoogleApiClient.disconnect();
             Log.w(TAG, "Completed method:onPause");
         } catch (Exception e) {
             Log.e(TAG,"Exception in method:onPause");
@@ -1998,8 +2010,10 @@ public class MainActivity extends Activity implements LocationListener, DataApi.
                             // therefore look up ids such as BackArrow through the activity and get
                             // their own view.
                             Transaction.commit();
-                            // the new fragment's onStart sets the real mode
-                            CurrentMode = PENDING_MODE;
+                            // the new fragment's onStart sets the real mode; a mode with no screen
+                            // replaces nothing, so the shown fragment keeps refreshing
+                            if (!Transaction.isEmpty())
+                                CurrentMode = PENDING_MODE;
 
                             Log.w("EMBug01B", "switching fragments in progress");
                         }
@@ -2338,8 +2352,8 @@ public class MainActivity extends Activity implements LocationListener, DataApi.
 
                 PutDataRequest putDataReq = putDataMapReq.asPutDataRequest();
 
-                // The put is queued through itsGoogleApiClient, which onResume connects; the
-                // result is not awaited.
+                // The put is queued through itsGoogleApiClient, which onResume connects and
+                // onPause disconnects; the result is not awaited.
                 PendingResult<DataApi.DataItemResult> pendingResult = Wearable.DataApi
                         .putDataItem(itsGoogleApiClient, putDataReq);
 

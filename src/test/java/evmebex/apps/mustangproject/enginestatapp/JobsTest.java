@@ -84,6 +84,8 @@ public class JobsTest extends AppTestBase {
         assertTrue(gpsListeners().contains(Main));
         assertTrue(Main.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(Main).getNextStartedActivity().getComponent().getClassName());
+        Controller.pause().stop().destroy();
+        assertTrue(gpsListeners().isEmpty());
     }
 
     @Test
@@ -329,6 +331,9 @@ public class JobsTest extends AppTestBase {
         show();
         send(ADDRESS, '4', 0x12, 2, MainActivity.SD_MODE, MainActivity.TACHOMETER_MODE, 2, MainActivity.SD_SEQUENCE, 90);
         assertTrue(shown() instanceof MainActivity.GaugeTachFragment);
+        send(ADDRESS, '4', 0x12, 2, MainActivity.SD_MODE, MainActivity.TACH_MODE, 2, MainActivity.SD_SEQUENCE, 91);
+        send(ADDRESS, '4', 0x12, 2, MainActivity.SD_MODE, MainActivity.ENVIRONMENTAL_MODE, 2, MainActivity.SD_SEQUENCE, 92);
+        assertTrue(shown() instanceof MainActivity.EnvironmentalFragment);
     }
 
     @Test

@@ -13,7 +13,10 @@ import com.google.android.gms.common.ConnectionResult;
 import java.util.ArrayList;
 import java.util.List;
 
-/** connect() reports the connection to the registered callbacks on the context's main thread. */
+/**
+ * connect() reports the connection to the registered callbacks on the context's main thread;
+ * after disconnect() the next connect() reports it again.
+ */
 public class GoogleApiClient {
     public interface ConnectionCallbacks {
         void onConnected (Bundle connectionHint);
@@ -45,6 +48,10 @@ public class GoogleApiClient {
                     Callback.onConnected(null);
             }
         });
+    }
+
+    public void disconnect () {
+        Connected = false;
     }
 
     public static class Builder {
