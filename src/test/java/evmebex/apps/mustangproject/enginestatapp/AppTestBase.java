@@ -11,6 +11,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -86,6 +87,11 @@ public abstract class AppTestBase {
     void show () {
         engine(ADDRESS);
         engine(ADDRESS);
+    }
+
+    /** The activity's preferences, which the settings screen and the dashboard read and write. */
+    SharedPreferences settings () {
+        return Main.getPreferences(Context.MODE_PRIVATE);
     }
 
     Fragment shown () {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.ActionBar;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.location.Location;
@@ -40,10 +39,6 @@ public class JobsTest extends AppTestBase {
 
     List<?> gpsListeners () {
         return shadowOf((LocationManager) Main.getSystemService(Context.LOCATION_SERVICE)).getRequestLocationUpdateListeners();
-    }
-
-    SharedPreferences settings () {
-        return Main.getPreferences(Context.MODE_PRIVATE);
     }
 
     @Test

@@ -3,7 +3,6 @@ package evmebex.apps.mustangproject.enginestatapp;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -135,7 +134,7 @@ public class RulesTest extends AppTestBase {
         assertEquals(View.VISIBLE, Terminal.getVisibility());
         assertEquals(View.VISIBLE, Battery.getVisibility());
 
-        Main.getPreferences(Context.MODE_PRIVATE).edit().putInt("preferencelamp", 11).commit();
+        settings().edit().putInt("preferencelamp", 11).commit();
         open(R.id.engineGroup);
         click(R.id.BackArrow);
         block(ADDRESS, ++Sequence, 1500, 250, 1800, 0x37, 600, 150, 0);
@@ -155,12 +154,12 @@ public class RulesTest extends AppTestBase {
         ((EditText) Main.findViewById(R.id.tempAlarm)).setText("90");
         Cylinders.setText("0");
         Cylinders.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertEquals(194, Main.getPreferences(Context.MODE_PRIVATE).getInt("preferencetempalarm", 0));
-        assertEquals(1, Main.getPreferences(Context.MODE_PRIVATE).getInt("preferencecylinders", 0));
+        assertEquals(194, settings().getInt("preferencetempalarm", 0));
+        assertEquals(1, settings().getInt("preferencecylinders", 0));
 
         Cylinders.setText("six");
         Cylinders.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertEquals(1, Main.getPreferences(Context.MODE_PRIVATE).getInt("preferencecylinders", 0));
+        assertEquals(1, settings().getInt("preferencecylinders", 0));
     }
 
     @Test
@@ -183,7 +182,7 @@ public class RulesTest extends AppTestBase {
         launch();
         show();
         for (int Set = 0; Set < 4; Set++) {
-            Main.getPreferences(Context.MODE_PRIVATE).edit().putInt("preferencegauge", Set).commit();
+            settings().edit().putInt("preferencegauge", Set).commit();
             open(R.id.engineGroup);
             click(R.id.BackArrow);
             open(R.id.oilGroup);
