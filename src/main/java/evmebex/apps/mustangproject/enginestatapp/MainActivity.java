@@ -128,10 +128,10 @@ public class MainActivity extends Activity implements LocationListener, DataApi.
      */
     public static final int SD_MODE = 0;
     public static final int SD_SEQUENCE = 1;
-    public static final int SD_HUMIDITY = 2;
+    public static final int SD_ENGINE_SPEED = 2;
     public static final int SD_TEMPERATURE = 3;
-    public static final int SD_AMB_LIGHT = 4;
-    public static final int SD_UV_LIGHT = 5;
+    public static final int SD_VACUUM = 4;
+    public static final int SD_OIL_STATUS = 5;
     public static final int SD_BATTERY = 6;
     public static final int SD_HRM_STATE = 16;
     public static final int SD_HRM_RATE = 17;
@@ -184,9 +184,9 @@ public class MainActivity extends Activity implements LocationListener, DataApi.
     private GaugeTachFragment Tach_Gauge_Fragment = new GaugeTachFragment();
     private BatteryGaugeFragment Battery_Gauge_Fragment = new BatteryGaugeFragment();
     private TemperatureGaugeFragment Temperature_Gauge_Fragment = new TemperatureGaugeFragment();
-    private FourGaugeFragment FourGaugeFragment_2 = new FourGaugeFragment();
-    private SettingsFragment SettingsFragment_2 = new SettingsFragment();
-    private GraphFragment GraphFragment_2 = new GraphFragment();
+    private FourGaugeFragment Four_Gauge_Fragment = new FourGaugeFragment();
+    private SettingsFragment Settings_Fragment = new SettingsFragment();
+    private GraphFragment Graph_Fragment = new GraphFragment();
 
     /**
      * The mode of the fragment now shown; it holds PENDING_MODE while a switch is under way.
@@ -890,7 +890,7 @@ public class MainActivity extends Activity implements LocationListener, DataApi.
                     ThisPuck.Sequence = Value;
                     break;
 
-                case SD_HUMIDITY: // NOTE Replace humidity with engine speed
+                case SD_ENGINE_SPEED:
                     ThisPuck.EngineSpeed = Value;
                     break;
 
@@ -900,11 +900,11 @@ public class MainActivity extends Activity implements LocationListener, DataApi.
                     ThisPuck.Temperature = Value / 10.0f;
                     break;
 
-                case SD_AMB_LIGHT:
+                case SD_VACUUM:
                     ThisPuck.Vacuum = Value / 100.0f;
                     break;
 
-                case SD_UV_LIGHT: // NOTE Replace UV Light with oil pressure LED
+                case SD_OIL_STATUS:
                     ThisPuck.OilStatus = Value;
                     break;
 
@@ -1270,7 +1270,7 @@ public class MainActivity extends Activity implements LocationListener, DataApi.
         private SimpleXYSeries Line;
         private MainActivity Main;
 
-        private TextView HeartRate;
+        private TextView GraphValue;
         private ImageView BackArrow;
 
         private int PrevDelta = 0;
@@ -1311,7 +1311,7 @@ public class MainActivity extends Activity implements LocationListener, DataApi.
             try {
                 super.onStart();
 
-                HeartRate = (TextView) Main.findViewById(R.id.HeartRate);
+                GraphValue = (TextView) Main.findViewById(R.id.HeartRate);
                 Graph = (XYPlot) Main.findViewById(R.id.Graph);
                 BackArrow = (ImageView) Main.findViewById(R.id.BackArrow);
                 Line = new SimpleXYSeries("Heart Beat");
@@ -1399,26 +1399,26 @@ public class MainActivity extends Activity implements LocationListener, DataApi.
 
             if(Main.GraphingMode == RPM_GRAPH_MODE) {
                 Log.w("EMBug01B", String.format("%.0f RPM Graph", Main.SelectedPuck.EngineSpeed));
-                HeartRate.setText(String.format("%.0f rpm", Main.SelectedPuck.EngineSpeed));
+                GraphValue.setText(String.format("%.0f rpm", Main.SelectedPuck.EngineSpeed));
                 Line.addLast(null, Main.SelectedPuck.EngineSpeed);
             }
 
             if(Main.GraphingMode == VAC_GRAPH_MODE) {
                 Log.w("EMBug01B", String.format("%.0f VAC Graph", Main.SelectedPuck.Vacuum));
-                HeartRate.setText(String.format("%.0f inHg.", Main.SelectedPuck.Vacuum));
+                GraphValue.setText(String.format("%.0f inHg.", Main.SelectedPuck.Vacuum));
                 Line.addLast(null, Main.SelectedPuck.Vacuum);
             }
 
             if(Main.GraphingMode == BAT_GRAPH_MODE) {
                 Log.w("EMBug01B", String.format("%.0f VAC Graph", Main.SelectedPuck.Battery));
-                HeartRate.setText(String.format("%.0f Volts.",Main.SelectedPuck.Battery));
+                GraphValue.setText(String.format("%.0f Volts.",Main.SelectedPuck.Battery));
                 Line.addLast(null, Main.SelectedPuck.Battery);
             }
 
             if(Main.GraphingMode == TEMP_GRAPH_MODE) {
                 float DisplayTemp = (Main.SelectedPuck.Temperature * 9/5) + 32;
                 Log.w("EMBug01B", String.format("%.0f Temp. Graph", DisplayTemp));
-                HeartRate.setText(String.format("%.0f F", DisplayTemp));
+                GraphValue.setText(String.format("%.0f F", DisplayTemp));
                 Line.addLast(null, DisplayTemp);
             }
 
@@ -1995,14 +1995,14 @@ public class MainActivity extends Activity implements LocationListener, DataApi.
                                 Transaction.replace(R.id.container, Temperature_Gauge_Fragment);
                             }
                             else if (SelectedPuck.MeasurementMode == ALL_GAUGES_MODE) {
-                                Transaction.replace(R.id.container, FourGaugeFragment_2);
+                                Transaction.replace(R.id.container, Four_Gauge_Fragment);
                             }
                             else if (SelectedPuck.MeasurementMode == SETTINGS_MODE) {
-                                Transaction.replace(R.id.container, SettingsFragment_2);
+                                Transaction.replace(R.id.container, Settings_Fragment);
                             }
                             else if (SelectedPuck.MeasurementMode == GRAPHING_MODE) {
                             Log.w("EMBug01B", "switch to graph display");
-                            Transaction.replace(R.id.container, GraphFragment_2);
+                            Transaction.replace(R.id.container, Graph_Fragment);
                     }
 
 
@@ -2048,7 +2048,7 @@ public class MainActivity extends Activity implements LocationListener, DataApi.
                             EditButton.setVisibility(View.GONE);
                             Spacer.setVisibility(View.GONE);
 
-                            SettingsFragment_2.DisplaySensorData();
+                            Settings_Fragment.DisplaySensorData();
                         }
 
 
@@ -2095,7 +2095,7 @@ public class MainActivity extends Activity implements LocationListener, DataApi.
                             EditButton.setVisibility(View.GONE);
                             Spacer.setVisibility(View.GONE);
 
-                            FourGaugeFragment_2.DisplaySensorData();
+                            Four_Gauge_Fragment.DisplaySensorData();
                         }
                         if (CurrentMode == GRAPHING_MODE) {
                             PuckName.setText("");
@@ -2106,7 +2106,7 @@ public class MainActivity extends Activity implements LocationListener, DataApi.
                             Spacer.setVisibility(View.GONE);
 
                             Log.w("EMBug01B", "display Graphing fragment");
-                            GraphFragment_2.DisplaySensorData();
+                            Graph_Fragment.DisplaySensorData();
                         }
 
                     }
@@ -2195,7 +2195,7 @@ public class MainActivity extends Activity implements LocationListener, DataApi.
 
                 F_Button.setOnClickListener(OnTempScaleClick);
                 C_Button.setOnClickListener(OnTempScaleClick);
-                engineGroup.setOnClickListener(OnInfoTileClick);
+                engineGroup.setOnClickListener(OnEngineTileClick);
                 ignitionGroup.setOnClickListener(OnBatteryTileClick);
                 radiatorGroup.setOnClickListener(OnTemperatureTileClick);
                 oilGroup.setOnClickListener(OnoilGroupClick);
@@ -2445,7 +2445,7 @@ public class MainActivity extends Activity implements LocationListener, DataApi.
             }
         };
 
-        final View.OnClickListener OnInfoTileClick = new View.OnClickListener() {
+        final View.OnClickListener OnEngineTileClick = new View.OnClickListener() {
             @Override
             public void onClick (View v) {
                 try {

@@ -17,7 +17,6 @@ import java.util.List;
 
 /** The decoding, counting and display rules the jobs rest on. */
 public class RulesTest extends AppTestBase {
-    static final int SD_HUMIDITY = 2, SD_TEMPERATURE = 3, SD_AMB_LIGHT = 4, SD_UV_LIGHT = 5, SD_BATTERY = 6;
 
     String lastWearableItem () {
         List<ShadowLog.LogItem> Items = ShadowLog.getLogsForTag(DataApi.TAG);
@@ -28,11 +27,11 @@ public class RulesTest extends AppTestBase {
     public void formatFourRecordsByLengthAndType () {
         launch();
         send(ADDRESS, '4', 0x12,
-                3, SD_HUMIDITY, 0xB8, 0x0B,
-                3, SD_TEMPERATURE, 0xFA, 0x00,
-                3, SD_AMB_LIGHT, 0x08, 0x07,
-                2, SD_UV_LIGHT, 0x4D,
-                3, SD_BATTERY, 0xE2, 0x04,
+                3, MainActivity.SD_ENGINE_SPEED, 0xB8, 0x0B,
+                3, MainActivity.SD_TEMPERATURE, 0xFA, 0x00,
+                3, MainActivity.SD_VACUUM, 0x08, 0x07,
+                2, MainActivity.SD_OIL_STATUS, 0x4D,
+                3, MainActivity.SD_BATTERY, 0xE2, 0x04,
                 4, MainActivity.SD_HRM_RATE, 80, 1, 2,
                 1, MainActivity.SD_HRM_STATE,
                 11, MainActivity.SD_HRM_SAMPLE, 1, 0, 2, 0, 3, 0, 4, 0, 0xFF, 0xFF,
