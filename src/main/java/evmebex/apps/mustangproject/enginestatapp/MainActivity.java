@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
-import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -51,7 +50,6 @@ import com.androidplot.xy.SimpleXYSeries;
 import com.androidplot.xy.XYPlot;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.wearable.DataApi;
 import com.google.android.gms.wearable.DataEventBuffer;
 import com.google.android.gms.wearable.PutDataMapRequest;
@@ -514,8 +512,6 @@ public class MainActivity extends Activity implements LocationListener, DataApi.
             // The idle timer runs only between onStart and onStop.
             PuckTimer.start();
 
-            BluetoothManager BTManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-
             EMBluetoothHelper.getInstance().startScanning();
             alarmcheckboxsetting = SettingsItems.getInt("preferencealarm", 99);
             Log.w(TAG, "Completed method: onStart");
@@ -755,8 +751,6 @@ public class MainActivity extends Activity implements LocationListener, DataApi.
 
                 EMBluetoothHelper.SensorHandler.sendEmptyMessage(0);
             }
-
-            String s = "Lost " + PuckArray[PuckCount].Name;
         } catch (Exception e) { } finally {
         }
     }
@@ -810,7 +804,7 @@ public class MainActivity extends Activity implements LocationListener, DataApi.
             // 0xFF is the Bluetooth manufacturer-specific data type; other AD types are ignored.
             if (ADType == (byte)0xFF) {
                 // Only data whose first byte is '4' or '5' and whose second byte is 0x12 is read.
-                if (((ADData[0] == (byte)'4') || (ADData[0] == (byte)'5')) && (ADData[1] == 0x12)) {
+                if (((ADData[0] == '4') || (ADData[0] == '5')) && (ADData[1] == 0x12)) {
                     // Null means all MAX_PUCK_COUNT slots are taken, so the advert is dropped.
                     Puck ThisPuck = FindPuck(Address);
                     if (ThisPuck != null) {
@@ -827,7 +821,7 @@ public class MainActivity extends Activity implements LocationListener, DataApi.
 
                         // Format '5' with a zero third byte carries a fixed block in bytes 3 to
                         // 17, which onEnvironmentalData decodes.
-                        if ((ADData[0] == (byte)'5') && (ADData[2] == 0))
+                        if ((ADData[0] == '5') && (ADData[2] == 0))
                             onEnvironmentalData(ThisPuck, Arrays.copyOfRange(ADData, 3, 18));
 
                         // OnPuckTick treats a growing RecvCount as the puck still being alive.
@@ -974,9 +968,9 @@ public class MainActivity extends Activity implements LocationListener, DataApi.
 
     // unsigned value of a byte
     int Int8 (byte Data) {
-        // The (char) cast widens with sign extension, so -1 becomes 0xFFFF; the mask keeps the low
+        // The byte widens with sign extension, so -1 becomes 0xFFFFFFFF; the mask keeps the low
         // byte, giving 255.
-        return (char)Data & 0xFF;
+        return Data & 0xFF;
     }
 
 
@@ -1014,8 +1008,7 @@ public class MainActivity extends Activity implements LocationListener, DataApi.
 
             try {
                 Main = (MainActivity)getActivity();
-                View root = inflater.inflate(R.layout.fragment_four_gauge, container, false);
-                aView = root;
+                aView = inflater.inflate(R.layout.fragment_four_gauge, container, false);
 
             } catch (Exception e) {
             } finally {
@@ -1194,8 +1187,7 @@ public class MainActivity extends Activity implements LocationListener, DataApi.
 
             try {
                 Main = (MainActivity)getActivity();
-                View root = inflater.inflate(R.layout.fragment_tach_gauge, container, false);
-                aView = root;
+                aView = inflater.inflate(R.layout.fragment_tach_gauge, container, false);
             } catch (Exception e) { } finally {
             }
 
@@ -1296,8 +1288,7 @@ public class MainActivity extends Activity implements LocationListener, DataApi.
 
             try {
                 Main = (MainActivity)getActivity();
-                View root = inflater.inflate(R.layout.fragment_graph, container, false);
-                aView = root;
+                aView = inflater.inflate(R.layout.fragment_graph, container, false);
             } catch (Exception e) { } finally {
             }
 
@@ -1472,8 +1463,7 @@ public class MainActivity extends Activity implements LocationListener, DataApi.
 
             try {
                 Main = (MainActivity)getActivity();
-                View root = inflater.inflate(R.layout.fragment_settings, container, false);
-                aView = root;
+                aView = inflater.inflate(R.layout.fragment_settings, container, false);
             } catch (Exception e) { }
 
             return aView;
@@ -1781,8 +1771,7 @@ public class MainActivity extends Activity implements LocationListener, DataApi.
 
             try {
                 Main = (MainActivity)getActivity();
-                View root = inflater.inflate(R.layout.fragment_battery_gauge, container, false);
-                aView = root;
+                aView = inflater.inflate(R.layout.fragment_battery_gauge, container, false);
             } catch (Exception e) { } finally {
             }
 
@@ -1845,8 +1834,7 @@ public class MainActivity extends Activity implements LocationListener, DataApi.
 
             try {
                 Main = (MainActivity)getActivity();
-                View root = inflater.inflate(R.layout.fragment_temperature_gauge, container, false);
-                aView = root;
+                aView = inflater.inflate(R.layout.fragment_temperature_gauge, container, false);
             } catch (Exception e) { } finally {
             }
 
@@ -1911,8 +1899,7 @@ public class MainActivity extends Activity implements LocationListener, DataApi.
 
             try {
                 Main = (MainActivity)getActivity();
-                View root = inflater.inflate(R.layout.fragment_not, container, false);
-                aView = root;
+                aView = inflater.inflate(R.layout.fragment_not, container, false);
             } catch (Exception e) { } finally {
             }
             return aView;
@@ -1955,7 +1942,7 @@ public class MainActivity extends Activity implements LocationListener, DataApi.
                     // bytes, and the next structure starts six bytes on. A zero length marks the
                     // padding after the last structure.
                     for (int x = 0; x < Adv.Data.length; x += Adv.Data[x] + 1) {
-                        if (Adv.Data[x] == (byte)0)
+                        if (Adv.Data[x] == 0)
                             break;
 
                         onAdvertisingData(Adv.Address, Adv.Data[x + 1], Arrays.copyOfRange(Adv.Data, x + 2, Adv.Data[x] + x + 1));
@@ -2158,8 +2145,6 @@ public class MainActivity extends Activity implements LocationListener, DataApi.
             try {
                 aView = inflater.inflate(R.layout.fragment_evmebex, container, false);
             } catch (Exception e) {
-                int x = 9;
-                x++;
             } finally {
             }
 
@@ -2210,7 +2195,6 @@ public class MainActivity extends Activity implements LocationListener, DataApi.
                 // All settings are reloaded each time this screen starts, so values saved on the
                 // settings screen take effect on return.
                 Main.SettingsItems = getActivity().getPreferences(MODE_PRIVATE);
-                SharedPreferences.Editor editor = Main.SettingsItems.edit();
                 rpmscalar = Main.SettingsItems.getInt("preferencecylinders", 8);
                 // A stored 0 cylinders is read as 8, which keeps rpmscalar non-zero for the
                 // division in onEnvironmentalData.
@@ -2294,13 +2278,12 @@ public class MainActivity extends Activity implements LocationListener, DataApi.
                     RPM.setText("OFF");
                     putDataMapReq.getDataMap().putString(KEY_RPM, RPM.getText().toString());
                 }
-                double vacuumoffset =  Main.SelectedPuck.Vacuum;
 
                 // Vacuum at or below 2 shows as 0.
                 if (Main.SelectedPuck.Vacuum <= 2)
                     VacuumLevel.setText(String.format("0 inHg."));
                 else
-                    VacuumLevel.setText(String.format("%.0f in.Hg.", vacuumoffset));
+                    VacuumLevel.setText(String.format("%.0f in.Hg.", Main.SelectedPuck.Vacuum));
 
 
                 // Only these two status values change the oil text; any other value leaves the
@@ -2354,8 +2337,7 @@ public class MainActivity extends Activity implements LocationListener, DataApi.
 
                 // The put is queued through itsGoogleApiClient, which onResume connects and
                 // onPause disconnects; the result is not awaited.
-                PendingResult<DataApi.DataItemResult> pendingResult = Wearable.DataApi
-                        .putDataItem(itsGoogleApiClient, putDataReq);
+                Wearable.DataApi.putDataItem(itsGoogleApiClient, putDataReq);
 
 
 
