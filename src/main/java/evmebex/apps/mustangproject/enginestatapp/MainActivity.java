@@ -920,8 +920,8 @@ public class MainActivity extends Activity implements LocationListener, DataApi.
                     // batch is overwritten. The payload needs ten bytes, as five little-endian
                     // pairs. A shorter payload throws partway through, leaving only the earlier
                     // samples updated.
-                    ThisPuck.HRM_PrevSample = ThisPuck.HRM_Sample[4];
-                    for (int x = 0; x < 5; x++)
+                    ThisPuck.HRM_PrevSample = ThisPuck.HRM_Sample[HRM_SAMPLE_COUNT - 1];
+                    for (int x = 0; x < HRM_SAMPLE_COUNT; x++)
                         ThisPuck.HRM_Sample[x] = Int16(SDData[x * 2], SDData[x * 2 + 1]);
                     break;
             }
@@ -954,8 +954,8 @@ public class MainActivity extends Activity implements LocationListener, DataApi.
             ThisPuck.OilIndicatorStatus = Int8(Data[14]);
 
             // The five samples come from bytes 5 to 14, the same bytes as the readings above.
-            ThisPuck.HRM_PrevSample = ThisPuck.HRM_Sample[4];
-            for (int x = 0; x < 5; x++) {
+            ThisPuck.HRM_PrevSample = ThisPuck.HRM_Sample[HRM_SAMPLE_COUNT - 1];
+            for (int x = 0; x < HRM_SAMPLE_COUNT; x++) {
                 ThisPuck.HRM_Sample[x] = Int16(Data[x * 2 + 5], Data[x * 2 + 6]);
             }
         } catch (Exception e) {
